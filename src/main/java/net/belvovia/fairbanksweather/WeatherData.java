@@ -177,7 +177,8 @@ public class WeatherData {
 
         // A numeric "alerts" on the source wins; otherwise the count is the length of a top-level
         // alerts array; otherwise it stays null.
-        d.alerts = src.has("alerts") ? Integer.valueOf(src.optInt("alerts"))
+        d.alerts = src.has("alerts") && src.optJSONArray("alerts") == null
+                ? Integer.valueOf(src.optInt("alerts"))
                 : (root.optJSONArray("alerts") != null ? root.getJSONArray("alerts").length() : null);
 
         JSONArray alertArr = src.optJSONArray("alert_list");
@@ -347,7 +348,8 @@ public class WeatherData {
      * disconnected in the finally block.
      */
     private static WeatherData network(Context ctx, SharedPreferences p) throws Exception {
-        URL u = new URL(URL_DATA);
+        // The system property fbx.data_url, when set, points the app at another server.
+        URL u = new URL(System.getProperty("fbx.data_url", URL_DATA));
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         try {
             c.setConnectTimeout(15000);
