@@ -1,0 +1,166 @@
+package net.belvovia.fairbanksweather;
+
+import static android.view.View.GONE;
+import static android.view.View.INVISIBLE;
+import static android.view.View.VISIBLE;
+import static net.belvovia.fairbanksweather.Harness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    @Before public void setUp() throws Exception { reset(); }
+
+    static int image(View v, int id) {
+        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static int background(View v, int id) {
+        return shadowOf(v.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    static int shown(View v, int id) { return v.findViewById(id).getVisibility(); }
+
+    static Intent opened() { return shadowOf(app()).getNextStartedActivity(); }
+
+    @Test public void eachSizeDrawsTheCachedPayload() throws Exception {
+        cache(payload());
+        wx().edit().putLong("fetched", System.currentTimeMillis()).commit();
+        String updated = "Updated " + WeatherData.fetchedLabel(app());
+        int[] layouts = {R.layout.widget_small, R.layout.widget_medium, R.layout.widget_large, R.layout.widget_thin};
+        Class<?>[] sizes = {WidgetSmallProvider.class, WidgetMediumProvider.class,
+                WidgetLargeProvider.class, WidgetThinProvider.class};
+        View[] v = new View[4];
+        for (int i = 0; i < 4; i++) {
+            v[i] = view(place(sizes[i].asSubclass(WeatherWidgetProvider.class), layouts[i]));
+            assertEquals("-23°", text(v[i], R.id.cur_temp));
+            assertEquals(0xFF7EC8FF, ((TextView) v[i].findViewById(R.id.cur_temp)).getCurrentTextColor());
+            assertEquals("Clear, night", text(v[i], R.id.cur_cond));
+            assertEquals("Fairbanks, AK", text(v[i], R.id.cur_place));
+            assertEquals("Feels -35° · ⚠ 2 alerts", text(v[i], R.id.cur_sub));
+            assertEquals(R.drawable.wx_bg_aurora_good, image(v[i], R.id.wx_bg));
+            assertEquals(R.drawable.wx_night_skc, image(v[i], R.id.cur_icon));
+            assertEquals("Good now", text(v[i], R.id.aurora_chance));
+            assertEquals("Tonight: active after 10 PM · now 4.3", text(v[i], R.id.aurora_outlook));
+            assertEquals("6pm 4.3", text(v[i], R.id.aurora_p1));
+            assertEquals("6am 2", text(v[i], R.id.aurora_p5));
+            assertNotNull(((ImageView) v[i].findViewById(R.id.kp_dial)).getDrawable());
+            boolean withObs = i == 1 || i == 2;
+            assertEquals(withObs ? updated + " · obs 2:53 PM" : updated, text(v[i], R.id.cur_updated));
+        }
+        assertEquals("H:-18°  L:-31°", text(v[0], R.id.cur_hilo));
+        assertEquals(GONE, shown(v[3], R.id.cur_hilo));
+        assertEquals("Coldest: Goldstream Creek -38°", text(v[2], R.id.cur_coldest));
+        // Hourly row: the widget block's four hours fill medium and leave large's last two slots.
+        JSONArray hours = payload().getJSONObject("widget").getJSONArray("hourly");
+        assertEquals(WeatherData.hourLabel(hours.getJSONObject(0).getString("t")), text(v[1], R.id.h1_t));
+        assertEquals("-27°", text(v[1], R.id.h4_v));
+        assertEquals(R.drawable.wx_night_snow, image(v[1], R.id.h4_i));
+        assertEquals(INVISIBLE, shown(v[1], R.id.h2_p));  // 5 %
+        assertEquals("10%", text(v[1], R.id.h3_p));
+        assertEquals(GONE, shown(v[1], R.id.h3_snow));
+        assertEquals(VISIBLE, shown(v[1], R.id.h4_snow));
+        assertEquals(VISIBLE, shown(v[2], R.id.h4));
+        assertEquals(INVISIBLE, shown(v[2], R.id.h5));
+        assertEquals(INVISIBLE, shown(v[2], R.id.h6));
+    }
+
+    @Test public void withoutCacheShowsPlaceholders() throws Exception {
+        View v = view(place(WidgetMediumProvider.class, R.layout.widget_medium));
+        assertEquals("—", text(v, R.id.cur_temp));
+        assertEquals("Loading…", text(v, R.id.cur_cond));
+        assertEquals("Tap to open", text(v, R.id.cur_updated));
+        assertEquals(R.drawable.wx_night_bkn, image(v, R.id.cur_icon));
+        assertEquals(GONE, shown(v, R.id.alert_banner));
+        assertEquals(GONE, shown(v, R.id.aurora_row));
+    }
+
+    @Test public void alertBannerShowsTheFirstAlertAndOpensIt() throws Exception {
+        JSONObject o = payload();
+        cache(o);
+        View medium = view(place(WidgetMediumProvider.class, R.layout.widget_medium));
+        View thin = view(place(WidgetThinProvider.class, R.layout.widget_thin));
+        assertEquals("⚠ Extreme Cold Warning +1 · until Thu 10 AM", text(medium, R.id.alert_banner));
+        assertEquals(R.drawable.alert_banner_bg_severe, background(medium, R.id.alert_banner));
+        assertEquals("⚠ Extreme Cold Warning +1", text(thin, R.id.alert_banner));
+        medium.findViewById(R.id.alert_banner).performClick();
+        Intent i = opened();
+        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(0, i.getIntExtra("alert_index", -1));
+        assertEquals("ak-cold-1", i.getStringExtra("alert_id"));
+        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+
+        JSONArray list = o.getJSONObject("widget").getJSONArray("alert_list");
+        list.remove(0);
+        cache(o);
+        View one = view(place(WidgetMediumProvider.class, R.layout.widget_medium));
+        assertEquals("⚠ Wind Advisory · until Wed 6 PM", text(one, R.id.alert_banner));
+        assertEquals(R.drawable.alert_banner_bg, background(one, R.id.alert_banner));
+
+        list.put(new JSONObject().put("event", "Flood Watch")).put(new JSONObject().put("event", "Fog"));
+        cache(o);
+        assertEquals("⚠ Wind Advisory +2 · until Wed 6 PM",
+                text(view(place(WidgetMediumProvider.class, R.layout.widget_medium)), R.id.alert_banner));
+
+        o.getJSONObject("widget").put("alert_list", new JSONArray());
+        cache(o);
+        assertEquals(GONE, shown(view(place(WidgetMediumProvider.class, R.layout.widget_medium)), R.id.alert_banner));
+    }
+
+    @Test public void tapsOpenTheAppAndRefreshTheirOwnSize() throws Exception {
+        cache(payload());
+        View v = view(place(WidgetThinProvider.class, R.layout.widget_thin));
+        v.performClick();
+        assertEquals(MainActivity.class.getName(), opened().getComponent().getClassName());
+        v.findViewById(R.id.btn_refresh).performClick();
+        java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        Intent refresh = sent.get(sent.size() - 1);
+        assertEquals(WeatherWidgetProvider.ACTION_REFRESH, refresh.getAction());
+        assertEquals(WidgetThinProvider.class.getName(), refresh.getComponent().getClassName());
+    }
+
+    @Test public void resizeRedrawsThatWidget() throws Exception {
+        JSONObject o = payload();
+        cache(o);
+        int id = place(WidgetMediumProvider.class, R.layout.widget_medium);
+        settle();
+        o.getJSONObject("widget").put("temp_f", 5);
+        cache(o);
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setClass(app(), WidgetMediumProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
+        await(() -> text(view(id), R.id.cur_temp).equals("5°"));
+    }
+
+    @Test public void aFailureWhileBuildingShowsTheFallbackThatOpensTheApp() throws Exception {
+        int id = place(WidgetMediumProvider.class, R.layout.widget_medium);
+        settle();
+        ContextWrapper broken = new ContextWrapper(app()) {
+            @Override public SharedPreferences getSharedPreferences(String name, int mode) {
+                throw new IllegalStateException("storage unavailable");
+            }
+        };
+        new WidgetMediumProvider().onUpdate(broken, widgets(), new int[]{id});
+        View v = view(id);
+        assertNull(v.findViewById(R.id.cur_temp));
+        v.performClick();
+        assertEquals(MainActivity.class.getName(), opened().getComponent().getClassName());
+    }
+}
