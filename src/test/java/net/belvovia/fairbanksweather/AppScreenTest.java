@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +52,14 @@ public class AppScreenTest {
 
     @Test public void withoutCacheShowsLoadingThenTheFetchedWeather() throws Exception {
         useServer();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Loading…", a.cond.getText().toString());
+        MainActivity a;
+        Field lock = WeatherData.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {  // holds the screen's fetch back while the screen is read
+            a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals("—", a.temp.getText().toString());
+            assertEquals("Loading…", a.cond.getText().toString());
+        }
         await(() -> a.temp.getText().toString().equals("-23°"));
     }
 
@@ -103,7 +111,6 @@ public class AppScreenTest {
         cache(old);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         int w = place(WidgetLargeProvider.class, R.layout.widget_large);
-        settle();
         assertEquals("5°", a.temp.getText().toString());
         useServer();
         ago("fetched", 60_000);  // fresh data: only a forced fetch goes out

@@ -39,7 +39,6 @@ public class BackgroundTest {
         o.getJSONObject("widget").put("temp_f", 5);
         cache(o);
         int id = place(WidgetMediumProvider.class, R.layout.widget_medium);
-        settle();
         assertEquals("5°", text(view(id), R.id.cur_temp));
         return id;
     }

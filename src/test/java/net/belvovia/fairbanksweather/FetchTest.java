@@ -31,16 +31,19 @@ public class FetchTest {
 
     static Double fetch(boolean force) throws Exception { return WeatherData.fetch(app(), force).tempF; }
 
-    @Test public void refreshTapFetchesThenEveryWidgetShowsIt() throws Exception {
+    @Test public void bootRedrawsButOnlyARefreshTapForcesTheFetch() throws Exception {
         System.setProperty("fbx.data_url", CLOSED);
         stale();
         int[] ids = {place(WidgetSmallProvider.class, R.layout.widget_small),
                 place(WidgetMediumProvider.class, R.layout.widget_medium),
                 place(WidgetLargeProvider.class, R.layout.widget_large),
                 place(WidgetThinProvider.class, R.layout.widget_thin)};
-        settle();
         useServer();
-        ago("last_attempt", 2 * MIN);
+        ago("fetched", 5 * MIN);
+        ago("last_attempt", 6 * MIN);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));  // unforced: data still fresh
+        settle();
+        assertEquals("5°", text(view(ids[0]), R.id.cur_temp));
         app().sendBroadcast(new Intent(WeatherWidgetProvider.ACTION_REFRESH).setClass(app(), WidgetLargeProvider.class));
         for (int id : ids) await(() -> text(view(id), R.id.cur_temp).equals("-23°"));
     }

@@ -111,19 +111,21 @@ final class Harness {
         fail("condition not met in time");
     }
 
-    /** Waits until the widgets' background refresh, if any, has ended. */
+    /** Waits for the app's refresh threads (widgets' and the screen's) to end, then runs the looper. */
     static void settle() throws Exception {
-        Field f = WeatherWidgetProvider.class.getDeclaredField("IN_FLIGHT");
-        f.setAccessible(true);
-        await(() -> { try { return !((AtomicBoolean) f.get(null)).get(); } catch (Exception e) { return false; } });
-        Thread.sleep(100);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("wx-refresh") || t.getName().equals("wx-screen")) t.join();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static AppWidgetManager widgets() { return AppWidgetManager.getInstance(app()); }
 
-    static int place(Class<? extends AppWidgetProvider> size, int layout) {
-        return shadowOf(widgets()).createWidget(size, layout);
+    /** Places a widget and lets the refresh that its first update starts end. */
+    static int place(Class<? extends AppWidgetProvider> size, int layout) throws Exception {
+        int id = shadowOf(widgets()).createWidget(size, layout);
+        settle();
+        return id;
     }
 
     static View view(int widgetId) { return shadowOf(widgets()).getViewFor(widgetId); }

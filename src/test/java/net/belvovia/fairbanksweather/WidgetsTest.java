@@ -139,7 +139,6 @@ public class WidgetsTest {
         JSONObject o = payload();
         cache(o);
         int id = place(WidgetMediumProvider.class, R.layout.widget_medium);
-        settle();
         o.getJSONObject("widget").put("temp_f", 5);
         cache(o);
         app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
@@ -151,7 +150,6 @@ public class WidgetsTest {
 
     @Test public void aFailureWhileBuildingShowsTheFallbackThatOpensTheApp() throws Exception {
         int id = place(WidgetMediumProvider.class, R.layout.widget_medium);
-        settle();
         ContextWrapper broken = new ContextWrapper(app()) {
             @Override public SharedPreferences getSharedPreferences(String name, int mode) {
                 throw new IllegalStateException("storage unavailable");
