@@ -8,11 +8,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.util.Xml;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -79,6 +86,35 @@ public class WidgetsTest {
         assertEquals(VISIBLE, shown(v[2], R.id.h4));
         assertEquals(INVISIBLE, shown(v[2], R.id.h5));
         assertEquals(INVISIBLE, shown(v[2], R.id.h6));
+    }
+
+    /** With real text metrics, each size drawn from a fetch fits the minimum size its provider info declares. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void eachSizeFetchedFitsItsDeclaredMinimumSize() throws Exception {
+        useServer();
+        WeatherData.fetch(app(), true);
+        int[] layouts = {R.layout.widget_small, R.layout.widget_medium, R.layout.widget_large, R.layout.widget_thin};
+        Class<?>[] sizes = {WidgetSmallProvider.class, WidgetMediumProvider.class,
+                WidgetLargeProvider.class, WidgetThinProvider.class};
+        for (int i = 0; i < 4; i++) {
+            int info = app().getPackageManager().getReceiverInfo(new ComponentName(app(), sizes[i]),
+                    PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            XmlResourceParser x = app().getResources().getXml(info);
+            while (x.next() != XmlResourceParser.START_TAG) { }
+            TypedArray min = app().obtainStyledAttributes(Xml.asAttributeSet(x),
+                    new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+            View v = view(place(sizes[i].asSubclass(WeatherWidgetProvider.class), layouts[i]));
+            v.measure(MeasureSpec.makeMeasureSpec(min.getDimensionPixelSize(0, 0), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            assertTrue(sizes[i].getSimpleName(), v.getMeasuredHeight() <= min.getDimensionPixelSize(1, 0));
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+            for (int id : new int[]{R.id.cur_temp, R.id.cur_cond, R.id.aurora_chance}) {
+                android.text.Layout line = ((TextView) v.findViewById(id)).getLayout();
+                assertEquals(1, line.getLineCount());
+                assertEquals(0, line.getEllipsisCount(0));
+            }
+            if (i == 2) assertEquals("Coldest: Goldstream Creek -38°", text(v, R.id.cur_coldest));
+        }
     }
 
     @Test public void withoutCacheShowsPlaceholders() throws Exception {
