@@ -46,16 +46,23 @@ public class WidgetsTest {
 
     static Intent opened() { return shadowOf(app()).getNextStartedActivity(); }
 
+    static final int[] LAYOUTS = {R.layout.widget_small, R.layout.widget_medium, R.layout.widget_large,
+            R.layout.widget_thin};
+    static final Class<?>[] SIZES = {WidgetSmallProvider.class, WidgetMediumProvider.class,
+            WidgetLargeProvider.class, WidgetThinProvider.class};
+
+    /** Places the widget of size i (small, medium, large, thin) and returns its view. */
+    static View placeSize(int i) throws Exception {
+        return view(place(SIZES[i].asSubclass(WeatherWidgetProvider.class), LAYOUTS[i]));
+    }
+
     @Test public void eachSizeDrawsTheCachedPayload() throws Exception {
         cache(payload());
         wx().edit().putLong("fetched", System.currentTimeMillis()).commit();
         String updated = "Updated " + WeatherData.fetchedLabel(app());
-        int[] layouts = {R.layout.widget_small, R.layout.widget_medium, R.layout.widget_large, R.layout.widget_thin};
-        Class<?>[] sizes = {WidgetSmallProvider.class, WidgetMediumProvider.class,
-                WidgetLargeProvider.class, WidgetThinProvider.class};
         View[] v = new View[4];
         for (int i = 0; i < 4; i++) {
-            v[i] = view(place(sizes[i].asSubclass(WeatherWidgetProvider.class), layouts[i]));
+            v[i] = placeSize(i);
             assertEquals("-23°", text(v[i], R.id.cur_temp));
             assertEquals(0xFF7EC8FF, ((TextView) v[i].findViewById(R.id.cur_temp)).getCurrentTextColor());
             assertEquals("Clear, night", text(v[i], R.id.cur_cond));
@@ -93,20 +100,17 @@ public class WidgetsTest {
     @Test public void eachSizeFetchedFitsItsDeclaredMinimumSize() throws Exception {
         useServer();
         WeatherData.fetch(app(), true);
-        int[] layouts = {R.layout.widget_small, R.layout.widget_medium, R.layout.widget_large, R.layout.widget_thin};
-        Class<?>[] sizes = {WidgetSmallProvider.class, WidgetMediumProvider.class,
-                WidgetLargeProvider.class, WidgetThinProvider.class};
         for (int i = 0; i < 4; i++) {
-            int info = app().getPackageManager().getReceiverInfo(new ComponentName(app(), sizes[i]),
+            int info = app().getPackageManager().getReceiverInfo(new ComponentName(app(), SIZES[i]),
                     PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
             XmlResourceParser x = app().getResources().getXml(info);
             while (x.next() != XmlResourceParser.START_TAG) { }
             TypedArray min = app().obtainStyledAttributes(Xml.asAttributeSet(x),
                     new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
-            View v = view(place(sizes[i].asSubclass(WeatherWidgetProvider.class), layouts[i]));
+            View v = placeSize(i);
             v.measure(MeasureSpec.makeMeasureSpec(min.getDimensionPixelSize(0, 0), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            assertTrue(sizes[i].getSimpleName(), v.getMeasuredHeight() <= min.getDimensionPixelSize(1, 0));
+            assertTrue(SIZES[i].getSimpleName(), v.getMeasuredHeight() <= min.getDimensionPixelSize(1, 0));
             v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
             for (int id : new int[]{R.id.cur_temp, R.id.cur_cond, R.id.aurora_chance}) {
                 android.text.Layout line = ((TextView) v.findViewById(id)).getLayout();
