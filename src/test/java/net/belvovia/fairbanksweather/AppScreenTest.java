@@ -16,7 +16,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,9 +105,7 @@ public class AppScreenTest {
     }
 
     @Test public void refreshForcesAFetchThenScreenAndWidgetsShowIt() throws Exception {
-        JSONObject old = payload();
-        old.getJSONObject("widget").put("temp_f", 5);
-        cache(old);
+        cacheAt(5);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         int w = place(WidgetLargeProvider.class, R.layout.widget_large);
         assertEquals("5°", a.temp.getText().toString());

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +34,7 @@ public class BackgroundTest {
 
     /** A widget drawn from a 5° cache while the server is out of reach. */
     static int placed() throws Exception {
-        JSONObject o = payload();
-        o.getJSONObject("widget").put("temp_f", 5);
-        cache(o);
+        cacheAt(5);
         int id = place(WidgetMediumProvider.class, R.layout.widget_medium);
         assertEquals("5°", text(view(id), R.id.cur_temp));
         return id;
@@ -73,9 +70,7 @@ public class BackgroundTest {
 
     @Test public void theJobRedrawsFromTheCacheWithTheServerDown() throws Exception {
         int id = placed();
-        JSONObject o = payload();
-        o.getJSONObject("widget").put("temp_f", 9);
-        cache(o);
+        cacheAt(9);
         ago("last_attempt", 6 * 60_000);
         runJob();
         await(() -> text(view(id), R.id.cur_temp).equals("9°"));
@@ -91,9 +86,7 @@ public class BackgroundTest {
         RefreshWorker.registerScreenOn(app());
         assertEquals(receivers, shadowOf(app()).getRegisteredReceivers().size());
         useServer();
-        JSONObject o = payload();
-        o.getJSONObject("widget").put("temp_f", 9);
-        cache(o);
+        cacheAt(9);
         ago("last_attempt", 2 * 60_000);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         await(() -> text(view(id), R.id.cur_temp).equals("9°"));

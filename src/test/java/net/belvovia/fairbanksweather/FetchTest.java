@@ -21,19 +21,11 @@ public class FetchTest {
         useServer();
     }
 
-    /** A cache the server's payload differs from: a fetch that reaches the server replaces 5°. */
-    static JSONObject stale() throws Exception {
-        JSONObject o = payload();
-        o.getJSONObject("widget").put("temp_f", 5);
-        cache(o);
-        return o;
-    }
-
     static Double fetch(boolean force) throws Exception { return WeatherData.fetch(app(), force).tempF; }
 
     @Test public void bootRedrawsButOnlyARefreshTapForcesTheFetch() throws Exception {
         System.setProperty("fbx.data_url", CLOSED);
-        stale();
+        cacheAt(5);
         int[] ids = {place(WidgetSmallProvider.class, R.layout.widget_small),
                 place(WidgetMediumProvider.class, R.layout.widget_medium),
                 place(WidgetLargeProvider.class, R.layout.widget_large),
@@ -54,7 +46,7 @@ public class FetchTest {
         assertNotNull(etag);
         // The widget block is cached with the longer top-level hourly list.
         assertEquals(8, new JSONObject(wx().getString("widget", null)).getJSONArray("hourly").length());
-        wx().edit().putString("widget", stale().getJSONObject("widget").toString()).commit();
+        wx().edit().putString("widget", cacheAt(5).getJSONObject("widget").toString()).commit();
         ago("last_attempt", 2 * MIN);
         assertEquals(5, fetch(true), 0);  // 304: the cache stands
         JSONObject edited = payload();
@@ -73,7 +65,7 @@ public class FetchTest {
         } catch (Exception expected) {
             assertEquals("rate-limited; no cache yet", expected.getMessage());
         }
-        stale();
+        cacheAt(5);
         assertEquals(5, fetch(true), 0);  // a forced fetch within a minute of the last attempt
         ago("last_attempt", 2 * MIN);
         ago("fetched", 12 * MIN);
@@ -83,7 +75,7 @@ public class FetchTest {
     }
 
     @Test public void failuresBackOffUntilASuccess() throws Exception {
-        stale();
+        cacheAt(5);
         System.setProperty("fbx.data_url", serverUrl.replace("data.json", "missing.json"));
         ago("last_attempt", 2 * MIN);
         assertEquals(5, fetch(true), 0);  // HTTP 404: the cache is still returned

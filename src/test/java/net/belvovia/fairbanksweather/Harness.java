@@ -56,6 +56,14 @@ final class Harness {
     /** Stores a payload as the full-JSON cache entry that WeatherData.fromCache reads. */
     static void cache(JSONObject o) { wx().edit().putString("json", o.toString()).commit(); }
 
+    /** Caches the payload with the widget's temp_f set to f, which a later fetch or redraw shows changed. */
+    static JSONObject cacheAt(int f) throws Exception {
+        JSONObject o = payload();
+        o.getJSONObject("widget").put("temp_f", f);
+        cache(o);
+        return o;
+    }
+
     /** Puts a stored fetch time (last_attempt, fetched) at ms ago and forgets the in-memory ones. */
     static void ago(String key, long ms) throws Exception {
         wx().edit().putLong(key, System.currentTimeMillis() - ms).commit();

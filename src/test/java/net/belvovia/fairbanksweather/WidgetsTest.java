@@ -176,11 +176,9 @@ public class WidgetsTest {
     }
 
     @Test public void resizeRedrawsThatWidget() throws Exception {
-        JSONObject o = payload();
-        cache(o);
+        cache(payload());
         int id = place(WidgetMediumProvider.class, R.layout.widget_medium);
-        o.getJSONObject("widget").put("temp_f", 5);
-        cache(o);
+        cacheAt(5);
         app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .setClass(app(), WidgetMediumProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
