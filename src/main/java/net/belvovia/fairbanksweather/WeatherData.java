@@ -99,7 +99,7 @@ public class WeatherData {
     public final List<Hour> hours = new ArrayList<>();
 
     public static class Alert {
-        public int i; // Index in the alert list
+        public int index; // Position in the alert list
         public String id = "";
         public String event = "";
         public String severity = "";
@@ -193,7 +193,7 @@ public class WeatherData {
                 Alert al = new Alert();
                 // Uses the payload's own "i" when given, else the array position, which counts
                 // entries skipped below as well.
-                al.i = a.optInt("i", i);
+                al.index = a.optInt("i", i);
                 al.id = a.optString("id", "");
                 al.event = a.optString("event", "Alert");
                 al.severity = a.optString("severity", "");
@@ -210,7 +210,7 @@ public class WeatherData {
                 JSONObject a = alertArr17.optJSONObject(i);
                 if (a == null) continue;
                 Alert al = new Alert();
-                al.i = i;
+                al.index = i;
                 al.id = a.optString("id", "");
                 al.event = a.optString("event", "Alert");
                 al.severity = a.optString("severity", "");

@@ -398,13 +398,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             Intent open = new Intent(ctx, MainActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            open.putExtra("alert_index", top.i);
+            open.putExtra("alert_index", top.index);
             if (top.id != null && !top.id.isEmpty()) {
                 open.putExtra("alert_id", top.id);
             }
             // The data URI makes intents for different alert indexes distinct when PendingIntents
             // are matched, since extras are not compared.
-            open.setData(Uri.parse("fbxweather://alert/" + top.i));
+            open.setData(Uri.parse("fbxweather://alert/" + top.index));
             // Request code widgetId + 5000 keeps this PendingIntent apart from the root tap's,
             // which uses widgetId.
             views.setOnClickPendingIntent(R.id.alert_banner, PendingIntent.getActivity(ctx,
