@@ -155,7 +155,7 @@ public class WeatherData {
 
         // The "current" object is used only when the chosen source has no temp_f of its own, so a
         // flat payload with temp_f ignores "current".
-        if (current != null && src.has("temp_f") == false) {
+        if (current != null && !src.has("temp_f")) {
             d.tempF = current.has("temp_f") && !current.isNull("temp_f")
                     ? current.getDouble("temp_f") : null;
             d.conditions = current.optString("conditions", "");
@@ -204,10 +204,10 @@ public class WeatherData {
         } else if (root.optJSONArray("alerts") != null) {
             // Older top-level list: indices are always array positions and "until" is never read,
             // so it stays empty.
-            JSONArray alertArr17 = root.optJSONArray("alerts");
+            JSONArray topAlerts = root.optJSONArray("alerts");
             d.alertListKnown = true;
-            for (int i = 0; i < alertArr17.length(); i++) {
-                JSONObject a = alertArr17.optJSONObject(i);
+            for (int i = 0; i < topAlerts.length(); i++) {
+                JSONObject a = topAlerts.optJSONObject(i);
                 if (a == null) continue;
                 Alert al = new Alert();
                 al.index = i;
@@ -452,7 +452,7 @@ public class WeatherData {
     public static String deg(Double f) {
         // Rounds half up to a whole degree, so -40.4 gives "-40°" and 12.5 gives "13°"; null gives
         // the dash placeholder.
-        return f == null ? "—" : ((long) Math.round(f)) + "°";
+        return f == null ? "—" : Math.round(f) + "°";
     }
 
     public static String timeLabel(String iso) {
@@ -476,7 +476,7 @@ public class WeatherData {
             // The "ha" pattern yields labels such as "3PM", which are lowercased to "3pm".
             SimpleDateFormat out = new SimpleDateFormat("ha", Locale.US);
             out.setTimeZone(TimeZone.getTimeZone("America/Anchorage"));
-            return out.format(d).toLowerCase(Locale.US).replace("am", "am").replace("pm", "pm");
+            return out.format(d).toLowerCase(Locale.US);
         } catch (Exception e) {
             return "";
         }
