@@ -83,7 +83,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         try {
             for (int id : ids) updateOne(ctx, mgr, id);
             refreshAsync(ctx);
-            schedule(ctx); // cancel any leftover tick alarm
+            cancelTickAlarm(ctx); // cancel any leftover tick alarm
             // (Re)schedule the periodic job on every onUpdate.
             RefreshWorker.ensureScheduled(ctx);
         } catch (Throwable ignored) { /* never crash */ }
@@ -118,7 +118,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 redrawAll(ctx);
                 // Then a (forced on explicit refresh) background fetch restamps fresh.
                 refreshAsync(ctx, ACTION_REFRESH.equals(action));
-                schedule(ctx); // cancel any leftover tick alarm
+                cancelTickAlarm(ctx); // cancel any leftover tick alarm
                 // Also kick WorkManager so the periodic worker exists.
                 RefreshWorker.ensureScheduled(ctx);
             } catch (Throwable ignored) {}
@@ -333,8 +333,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     WeatherData.Hour h = hours.get(i - 1);
                     views.setViewVisibility(H_BOX[i], android.view.View.VISIBLE);
                     views.setTextViewText(H_T[i], WeatherData.hourLabel(h.t));
-                    int hi = WeatherData.iconRes(ctx, h.icon);
-                    safeIcon(views, H_I[i], hi);
+                    safeIcon(views, H_I[i], WeatherData.iconRes(ctx, h.icon));
                     views.setTextViewText(H_V[i], WeatherData.deg(h.tempF));
                     // A precipitation chance under 10% is blanked and made INVISIBLE rather than
                     // GONE, so that view still takes its space in the slot.
@@ -367,7 +366,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // count in bind follows the alerts field.
         try {
             WeatherData w = WeatherData.fromCache(ctx);
-            java.util.List<WeatherData.Alert> active = (w == null) ? null : w.alertList;
+            List<WeatherData.Alert> active = (w == null) ? null : w.alertList;
             if (active == null || active.isEmpty()) {
                 views.setViewVisibility(R.id.alert_banner, android.view.View.GONE);
                 return;
@@ -451,23 +450,23 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // a Good/Great level; otherwise "Tonight: <Level>" for a tonight
         // outlook; final fallback is the bare level + " viewing".
         String label;
-        String liveLevel = w.auroraChance;
-        if (liveLevel == null) {
+        String level = w.auroraChance;
+        if (level == null) {
             label = "Aurora";
         } else if (w.auroraChanceNow != null
-                && w.auroraChanceNow.equals(liveLevel)
-                && ("Good".equals(liveLevel) || "Great".equals(liveLevel))) {
+                && w.auroraChanceNow.equals(level)
+                && ("Good".equals(level) || "Great".equals(level))) {
             // Example: chance "Good" with now "Good" gives "Good now"; chance "Great" with now
             // "Good" and an outlook starting "Tonight" gives "Tonight: Great"; without that
             // outlook it gives "Great viewing".
-            label = liveLevel + " now";
+            label = level + " now";
         } else if (w.auroraOutlook != null && w.auroraOutlook.startsWith("Tonight")) {
-            label = "Tonight: " + liveLevel;
+            label = "Tonight: " + level;
         } else {
-            label = liveLevel + " viewing";
+            label = level + " viewing";
         }
         safeText(views, R.id.aurora_chance, label);
-        try { views.setTextColor(R.id.aurora_chance, KpDial.chanceColor(liveLevel)); }
+        try { views.setTextColor(R.id.aurora_chance, KpDial.chanceColor(level)); }
         catch (Throwable ignored) {}
 
         // Outlook text; append the current Kp if known and not already present.
@@ -553,7 +552,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     }
 
     /** Cancel the old per-widget tick alarm if one exists. */
-    static void schedule(Context ctx) {
+    static void cancelTickAlarm(Context ctx) {
         // Only cancels: FLAG_NO_CREATE returns null when no matching PendingIntent exists, so
         // nothing is created here. Target class, action and request code 7 must match the old
         // alarm's exactly for the lookup to find it.
