@@ -10,6 +10,7 @@ package net.belvovia.fairbanksweather;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -54,7 +55,7 @@ public final class KpDial {
         // "3.3"; Locale.US keeps a dot as the separator whatever the device locale.
         double r = Math.round(kp * 10.0) / 10.0;
         if (Math.abs(r - Math.rint(r)) < 0.05) return String.valueOf((int) Math.rint(r));
-        return String.format(java.util.Locale.US, "%.1f", r);
+        return String.format(Locale.US, "%.1f", r);
     }
 
     /** Band colour for a Kp value, green when quiet through red and magenta in storms. */
@@ -160,16 +161,16 @@ public final class KpDial {
             nd.setStrokeCap(Paint.Cap.ROUND);
             // Stroke and dot sizes scale with the bitmap but never go below 3 px.
             nd.setStrokeWidth(Math.max(3, size * 0.035f));
-            nd.setColor(0xFFffffFF);
+            nd.setColor(Color.WHITE);
             c.drawLine(nx1, ny1, nx2, ny2, nd);
             Paint nd2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            nd2.setColor(0xFFffffFF);
+            nd2.setColor(Color.WHITE);
             c.drawCircle(nx2, ny2, Math.max(3, size * 0.03f), nd2);
         }
 
         // Kp number — white, big; "—" without a reading.
         Paint np = new Paint(Paint.ANTI_ALIAS_FLAG);
-        np.setColor(0xFFffffFF);
+        np.setColor(Color.WHITE);
         np.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         np.setTextAlign(Paint.Align.CENTER);
         np.setTextSize(size * 0.28f);
