@@ -43,19 +43,18 @@ public class MapActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
-        android.widget.LinearLayout root = new android.widget.LinearLayout(this);
-        root.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFF0A1016);  // dark background behind the page
 
         // Toolbar (app bar) with a back button.
-        com.google.android.material.appbar.MaterialToolbar tb =
-            new com.google.android.material.appbar.MaterialToolbar(this);
+        MaterialToolbar tb = new MaterialToolbar(this);
         tb.setTitle("Station map");
         tb.setNavigationIcon(android.R.drawable.ic_menu_revert);
         // Closes the screen outright rather than stepping back in the page history.
         tb.setNavigationOnClickListener(v -> finish());
         tb.setTitleTextColor(0xFFF2F8FB);
-        root.addView(tb, new android.widget.LinearLayout.LayoutParams(
+        root.addView(tb, new LinearLayout.LayoutParams(
             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -93,7 +92,7 @@ public class MapActivity extends AppCompatActivity {
                                                 android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_LOC);
             }
         });
-        root.addView(web, new android.widget.LinearLayout.LayoutParams(
+        root.addView(web, new LinearLayout.LayoutParams(
             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
